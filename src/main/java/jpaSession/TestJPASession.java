@@ -96,6 +96,9 @@ public class TestJPASession {
     			System.err.println("testLoadSessionWithFactsInEntryPoint fail");
     			e.printStackTrace();
     		}
+    		test.emf.close();
+    		test.ds.close();
+    		TransactionManagerServices.getTransactionManager().shutdown();
     		
 		}
     
@@ -104,24 +107,32 @@ public class TestJPASession {
 		UserTransaction ut = (UserTransaction) new InitialContext()
 		.lookup("java:comp/UserTransaction");
 		ut.begin();
-		// STREAM mode treats inserted facts as events on a timeline, as CEP rules expect.
-		KnowledgeBase kbase = createKnowledgeBase(EventProcessingOption.STREAM,
-				"jpaSession/cepRules.drl");
+		KnowledgeBase kbase;
+		StatefulKnowledgeSession ksession;
+		int sessionId;
+		try {
+			// STREAM mode treats inserted facts as events on a timeline, as CEP rules expect.
+			kbase = createKnowledgeBase(EventProcessingOption.STREAM,
+					"jpaSession/cepRules.drl");
 
-		StatefulKnowledgeSession ksession = createKnowledgeSession(ClockTypeOption.get("realtime"),
-		                                                              kbase);
+			ksession = createKnowledgeSession(ClockTypeOption.get("realtime"),
+			                                                              kbase);
 
-		// The id is taken before dispose so the second transaction can find the stored session.
-		int sessionId = ksession.getId();
-		// Inserts "#0" through "#4", firing rules after each insert so every event is matched as
-		// it arrives.
-		for (int i = 0; i < 5; i++) {
-			ksession.getWorkingMemoryEntryPoint("eventStream").insert("#" + i);
-			ksession.fireAllRules();
+			// The id is taken before dispose so the second transaction can find the stored session.
+			sessionId = ksession.getId();
+			// Inserts "#0" through "#4", firing rules after each insert so every event is matched as
+			// it arrives.
+			for (int i = 0; i < 5; i++) {
+				ksession.getWorkingMemoryEntryPoint("eventStream").insert("#" + i);
+				ksession.fireAllRules();
+			}
+
+			// The session is disposed before commit, so its state is written within this transaction.
+			ksession.dispose();
+		} catch (Exception e) {
+			ut.rollback();
+			throw e;
 		}
-
-		// The session is disposed before commit, so its state is written within this transaction.
-		ksession.dispose();
 		ut.commit();
 		
 		log.info("Created session with id=" + sessionId);
@@ -130,11 +141,16 @@ public class TestJPASession {
 		ut = (UserTransaction) new InitialContext()
 		.lookup("java:comp/UserTransaction");
 		ut.begin();
-		// Reloading needs the same knowledge base and clock type the session was created with.
-		ksession = loadKnowledgeSession(sessionId,
-                ClockTypeOption.get("realtime"),
-                kbase);
-		ksession.dispose();
+		try {
+			// Reloading needs the same knowledge base and clock type the session was created with.
+			ksession = loadKnowledgeSession(sessionId,
+	                ClockTypeOption.get("realtime"),
+	                kbase);
+			ksession.dispose();
+		} catch (Exception e) {
+			ut.rollback();
+			throw e;
+		}
 		ut.commit();
 
 		
@@ -159,13 +175,13 @@ public class TestJPASession {
             }
         }
         
-        // Any compile error is logged at fatal level and the JVM exits with status 0, so no
+        // Any compile error is logged at fatal level and the JVM exits with status 1, so no
         // knowledge base is returned.
         if (kbuilder.getErrors().size() > 0) {
             for (KnowledgeBuilderError error : kbuilder.getErrors()) {
                 log.fatal(error);
             }
-            System.exit(0);
+            System.exit(1);
         }
 
         KnowledgeBaseConfiguration confBase = KnowledgeBaseFactory.newKnowledgeBaseConfiguration();

@@ -17,12 +17,12 @@ public class CompileErrorTest {
     }
 
     @Test
-    public void compileErrorIsLoggedAtFatalAndExitsZero() throws Exception {
+    public void compileErrorIsLoggedAtFatalAndExitsNonZero() throws Exception {
         File out = File.createTempFile("child", ".log");
         out.deleteOnExit();
         Process child = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
                 CompileErrorTest.class.getName()).redirectErrorStream(true).redirectOutput(out).start();
-        assertEquals(0, child.waitFor());
+        assertEquals(1, child.waitFor());
         assertTrue(new String(Files.readAllBytes(out.toPath())).contains("FATAL"));
     }
 }
